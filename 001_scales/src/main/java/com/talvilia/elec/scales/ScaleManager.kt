@@ -67,9 +67,15 @@ object ScaleManager {
      * @param grand [ScaleGrand] 电子秤品牌
      */
     fun init(grand: ScaleGrand) {
+        if (currentScale != null) {
+            // Same brand already loaded: keep the existing wrapper rather than replacing it with a
+            // new instance.
+            if (grand == ScaleGrand.DJ && currentScale is DjScaleWrapper) return
+            if (grand == ScaleGrand.DH && currentScale is DhScaleWrapper) return
+        }
         this.grand = grand
-        // Calling init again replaces the wrapper without closing the old one, so a running read
-        // loop keeps going.
+        // Calling init with another brand replaces the wrapper without closing the old one, so a
+        // running read loop keeps going.
         currentScale = when (grand) {
             ScaleGrand.DJ -> DjScaleWrapper()
             ScaleGrand.DH -> DhScaleWrapper()
