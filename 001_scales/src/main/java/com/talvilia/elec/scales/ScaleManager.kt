@@ -6,6 +6,7 @@ import com.talvilia.elec.scales.wrapper.DjScaleWrapper
 import com.talvilia.logging.fsLogger
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
@@ -27,13 +28,15 @@ object ScaleManager {
     /**
      * 当前正在使用的电子秤
      */
+    @Volatile
     private var currentScale: AbstractScaleWrapper? = null
 
     /**
      * A single worker thread runs each wrapper's blocking open and read loop, so open returns to
-     * the caller at once. A second open waits until the first loop ends.
+     * the caller at once. A second open waits until the first loop ends. An open that throws
+     * does not cancel the scope, so later opens still run.
      */
-    private val coroutineScope = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Executors.newSingleThreadExecutor().asCoroutineDispatcher())
 
     /**
      * 内部对电子秤监听，用来中转多个监听器
@@ -60,6 +63,7 @@ object ScaleManager {
      * This array is replaced on each change, never edited in place. A callback on the worker
      * thread can iterate it while another thread adds or removes a listener.
      */
+    @Volatile
     private var listenerArr: Array<AbstractScaleWrapper.ScaleListener> = arrayOf()
 
     /**
@@ -99,7 +103,9 @@ object ScaleManager {
             if (currentScale.isStart) return false
             coroutineScope.launch {
                 // The Boolean result is dropped. Callers learn the outcome only through onOpened.
-                currentScale.open(internalListener)
+                // An open queued behind a running one is skipped once close or init has replaced
+                // this wrapper.
+                if (currentScale === this@ScaleManager.currentScale) currentScale.open(internalListener)
             }
             return true
         } ?: false
@@ -120,6 +126,7 @@ object ScaleManager {
      *
      * @param listener 电子秤的重量变化监听器
      */
+    @Synchronized
     fun addScaleListener(listener: AbstractScaleWrapper.ScaleListener) {
         fsLogger.debug("addScaleListener: listener = $listener")
         // Rebuilds the snapshot only when the set actually changed.
@@ -133,6 +140,7 @@ object ScaleManager {
      *
      * @param listener 电子秤的重量变化监听器
      */
+    @Synchronized
     fun removeScaleListener(listener: AbstractScaleWrapper.ScaleListener) {
         fsLogger.debug("removeScaleListener: listener = $listener")
         if (listeners.remove(listener)) {

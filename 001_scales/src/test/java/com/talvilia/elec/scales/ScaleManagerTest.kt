@@ -129,4 +129,42 @@ class ScaleManagerTest {
         assertFalse(ScaleManager.open())
         assertTrue(ScaleManager.isConnected())
     }
+
+    @Test
+    fun `an open that throws leaves later opens working`() {
+        val failed = CopyOnWriteArrayList<String?>()
+        val failing = object : AbstractScaleWrapper.ScaleListener {
+            override fun onOpened(portName: String?) {
+                failed += portName
+                throw IllegalStateException("listener failed")
+            }
+
+            override fun onObtain(weight: String?) {}
+        }
+        ScaleManager.addScaleListener(failing)
+        ScaleManager.init(ScaleGrand.DH)
+        assertTrue(ScaleManager.open())
+        await { failed.isNotEmpty() }
+
+        ScaleManager.removeScaleListener(failing)
+        val recorder = listen()
+        assertTrue(ScaleManager.open())
+        await { recorder.opened.isNotEmpty() }
+    }
+
+    @Test
+    fun `an open queued behind a running one does not run after close`() {
+        startScale("COM1", "1.25", "2.50")
+        // A silent port is probed first and holds the first open until the second is queued
+        startScale("COM2")
+        ScaleManager.init(ScaleGrand.DH)
+        assertTrue(ScaleManager.open())
+        assertTrue(ScaleManager.open())
+        await { ScaleManager.isConnected() }
+
+        ScaleManager.close()
+        ScaleManager.init(ScaleGrand.DH)
+        assertTrue(ScaleManager.open())
+        await { ScaleManager.isConnected() }
+    }
 }

@@ -13,6 +13,7 @@ internal class DhScaleWrapper : AbstractScaleWrapper() {
     /**
      * 是否正在运行
      */
+    @Volatile
     override var isStart: Boolean = false
 
     /**

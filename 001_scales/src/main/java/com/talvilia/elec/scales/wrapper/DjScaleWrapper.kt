@@ -16,6 +16,7 @@ internal class DjScaleWrapper : AbstractScaleWrapper() {
     /**
      * 是否正在运行
      */
+    @Volatile
     override var isStart: Boolean = false
 
     /**
