@@ -74,7 +74,7 @@ internal class DhScaleWrapper : AbstractScaleWrapper() {
         for (index in jsonArray.size() - 1 downTo 0) {
             val portName = jsonArray[index].asString
             fsLogger.debug("DhScaleWrapper portName:$portName")
-            if (checkDhSCalePort(portName)) {
+            if (checkDhScalePort(portName)) {
                 return portName
             }
             // Closes the port that was just probed before the next one is tried.
@@ -89,7 +89,7 @@ internal class DhScaleWrapper : AbstractScaleWrapper() {
      * @param portName 串口号
      * @return 是否为大华电子秤串口
      */
-    private fun checkDhSCalePort(portName: String): Boolean {
+    private fun checkDhScalePort(portName: String): Boolean {
         val resultCode = CNativeCommPort.CommPort.instance.init(portName, BAUD_RATE)
         fsLogger.debug("resultCode = $resultCode")
         // The native init returns 1 on success. Any other code rejects the port.

@@ -37,7 +37,7 @@ internal class DjScaleWrapper : AbstractScaleWrapper() {
     override fun open(): Boolean {
         if (!isStart) {
             // 发现可用的大吉电子秤串口
-            val availablePortName = searchDhScalePort()
+            val availablePortName = searchDjScalePort()
             // Fires with null when no port opened.
             listener?.onOpened(availablePortName)
             if (availablePortName != null) {
@@ -83,7 +83,7 @@ internal class DjScaleWrapper : AbstractScaleWrapper() {
      *
      * @return 可用串口, 如果没找到则返回null
      */
-    private fun searchDhScalePort(): String? {
+    private fun searchDjScalePort(): String? {
         // 查找可用串口
         val availablePortJsonStr = CNativeCommPort.CommPort.instance.findAvailablePort()
         fsLogger.debug("DjScaleWrapper availablePortJsonStr:$availablePortJsonStr")
