@@ -17,7 +17,7 @@ internal class CNativeCommPort(
     interface CommPort : Library {
         companion object {
             val instance: CommPort =
-                Native.load("${System.getProperty("compose.application.resources.dir")}${File.separator}libs${File.separator}commport_lib.dll", CommPort::class.java) as CommPort
+                Native.load("${System.getProperty("compose.application.resources.dir")}${File.separator}libs${File.separator}commport_lib.dll", CommPort::class.java)
         }
 
         /**

@@ -68,9 +68,9 @@ internal class DhScaleWrapper : AbstractScaleWrapper() {
         val availablePortJsonStr = CNativeCommPort.CommPort.instance.findAvailablePort()
         fsLogger.debug("DhScaleWrapper availablePortJsonStr:$availablePortJsonStr")
         // 逐个确认串口是否为电子秤指定的协议
-        val jsonArray = Gson().fromJson(availablePortJsonStr, JsonArray::class.java) as JsonArray
+        val jsonArray: JsonArray = Gson().fromJson(availablePortJsonStr, JsonArray::class.java)
         // Ports are tried from the last entry to the first. A null or empty JSON result makes
-        // jsonArray null and the cast throws.
+        // fromJson return null and the line above throws.
         for (index in jsonArray.size() - 1 downTo 0) {
             val portName = jsonArray[index].asString
             fsLogger.debug("DhScaleWrapper portName:$portName")

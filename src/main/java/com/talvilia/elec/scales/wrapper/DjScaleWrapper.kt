@@ -87,7 +87,7 @@ internal class DjScaleWrapper : AbstractScaleWrapper() {
         // 查找可用串口
         val availablePortJsonStr = CNativeCommPort.CommPort.instance.findAvailablePort()
         fsLogger.debug("DjScaleWrapper availablePortJsonStr:$availablePortJsonStr")
-        val jsonArray = Gson().fromJson(availablePortJsonStr, JsonArray::class.java) as JsonArray
+        val jsonArray: JsonArray = Gson().fromJson(availablePortJsonStr, JsonArray::class.java)
         // Ports are tried from the last to the first. The first one that __Open accepts is used.
         for (index in jsonArray.size() - 1 downTo 0) {
             val portName = jsonArray[index].asString
@@ -109,7 +109,7 @@ internal class DjScaleWrapper : AbstractScaleWrapper() {
 
         companion object {
             val instance: ScaleDll =
-                Native.load("${System.getProperty("compose.application.resources.dir")}${File.separator}libs${File.separator}elec_scale${File.separator}SensorDll.dll", ScaleDll::class.java) as ScaleDll
+                Native.load("${System.getProperty("compose.application.resources.dir")}${File.separator}libs${File.separator}elec_scale${File.separator}SensorDll.dll", ScaleDll::class.java)
         }
 
         /**
