@@ -8,8 +8,7 @@ import java.io.File
  * JNA bindings for the native serial-port library. It is loaded from the libs folder under the
  * Compose resources directory.
  */
-internal class CNativeCommPort(
-) {
+internal class CNativeCommPort {
     /**
      * The library is loaded the first time instance is read. If the path or library is missing,
      * that first read throws.
